@@ -372,8 +372,8 @@ public final class SpriteSheet {
 
     /**
      * Modes -8 and -9 stop at frames.length - step (10 lists with step 3 stop at 7). Mode -3
-     * writes [2] + 1 capped at total - 1 into [7] and leaves [2] alone. Any other mode wraps to
-     * list 0.
+     * moves the flat index [7] to [7] + 1 capped at total - 1 and leaves [2] alone. Any other mode
+     * wraps to list 0.
      */
     public void advanceFrame() {
         char[][][] frames = getFrames();
@@ -385,7 +385,7 @@ public final class SpriteSheet {
             data[2] = Math.min(current + 1, frames.length - step);
             newFrame = countItemsUpTo(data[2]);
         } else if (data[1] == -3) {
-            newFrame = Math.min(getTotalCount() - 1, current + 1);
+            newFrame = Math.min(getTotalCount() - 1, data[7] + 1);
         } else {
             if (current + 1 < frames.length) {
                 data[2] = current + 1;
@@ -410,7 +410,7 @@ public final class SpriteSheet {
             data[2] = Math.max(current - 1, 0);
             newFrame = countItemsUpTo(data[2]);
         } else if (data[1] == -3) {
-            newFrame = Math.max(0, current - 1);
+            newFrame = Math.max(0, data[7] - 1);
         } else {
             if (current - 1 < 0) {
                 current = frames.length;
@@ -685,7 +685,7 @@ public final class SpriteSheet {
                     break;
                 }
                 if (looped && state[10] != -1) {
-                    startAnimation(state[10], state[7], state[12], true);
+                    startAnimation(state[10], state[8], state[12], true);
                     return;
                 }
                 state[13] = timing;
@@ -2226,6 +2226,9 @@ public final class SpriteSheet {
         if (url.charAt(0) == '?') {
             int pakFile = url.charAt(1) - 48;
             int pos = url.lastIndexOf(63);
+            if (pos == 0) {
+                pos = url.length();
+            }
             int entry = Integer.parseInt(url.substring(2, pos));
             if (pos + 1 < url.length()) {
                 entry += Integer.parseInt(url.substring(pos + 1));
