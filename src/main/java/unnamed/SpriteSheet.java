@@ -1884,7 +1884,8 @@ public final class SpriteSheet {
         return result;
     }
 
-    // Returns the open response stream positioned after the status, or null on failure.
+    // Returns the open response stream positioned after the status, or null on failure. The connection
+    // stays open for the stream, since a host may close its streams with it; closing the stream ends it.
     public static DataInputStream getHighScore(int gameid, int start, String mode) {
         DataOutputStream dataOutputStream = null;
         DataInputStream dataInputStream = null;
@@ -1918,7 +1919,7 @@ public final class SpriteSheet {
             closeAll(null, dataOutputStream, connection);
             throw t;
         }
-        closeAll(null, dataOutputStream, connection);
+        closeAll(null, dataOutputStream, result == null ? connection : null);
         return result;
     }
 
