@@ -24,6 +24,7 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 public class MidpRunner extends BlockJUnit4ClassRunner {
     private static ClassLoader loader;
+    private static Manifest jad;
 
     public MidpRunner(Class<?> test) throws Exception {
         super(load(test.getName()));
@@ -32,17 +33,18 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
     private static synchronized Class<?> load(String name) throws Exception {
         if (loader == null) {
             Headless headless = new Headless();
-            Field field = Headless.class.getDeclaredField("emulator");
-            field.setAccessible(true);
-            Common common = (Common) field.get(headless);
+            Field emulator = Headless.class.getDeclaredField("emulator");
+            emulator.setAccessible(true);
+            Common common = (Common) emulator.get(headless);
             List<String> args = new ArrayList<String>();
             args.add("--rms");
             args.add("memory");
             common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                     J2SEDevice.class);
-            Field jad = Common.class.getDeclaredField("jad");
-            jad.setAccessible(true);
-            ((Manifest) jad.get(common)).read(new FileInputStream("game.jad"));
+            Field field = Common.class.getDeclaredField("jad");
+            field.setAccessible(true);
+            jad = (Manifest) field.get(common);
+            jad.read(new FileInputStream("game.jad"));
             final InstrumentationConfig config = new InstrumentationConfig();
             config.setEnhanceThreadCreation(true);
             loader = new ClassLoader(MidpRunner.class.getClassLoader()) {
@@ -62,5 +64,10 @@ public class MidpRunner extends BlockJUnit4ClassRunner {
             MIDletResourceLoader.classLoader = loader;
         }
         return loader.loadClass(name);
+    }
+
+    // Sets a property as the JAD would.
+    public static void setProperty(String name, String value) {
+        jad.getMainAttributes().putValue(name, value);
     }
 }
