@@ -66,6 +66,7 @@ public class Engine extends Canvas implements Runnable {
             }
             g.setColor(0x80c080);
             g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0);
             char[][][] items = game.menu.getFrames();
             for (int i = 0; i < items.length; i++) {
                 int anchor = Graphics.TOP | Graphics.HCENTER | (i == game.menu.getCurrentIndex() ? 0x80 : 0);
