@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.junit.AfterClass;
@@ -17,18 +18,24 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** The online calls against the score-server stand-in, which game.jad points at. */
+/** The online calls against the score-server stand-in, started on a free port of the loopback address. */
 @RunWith(MidpRunner.class)
 public class OnlineTest {
     private static Process server;
+    private static String entry;
 
     @BeforeClass
     public static void startServer() throws Exception {
         Play.game();
-        server = new ProcessBuilder("java", "stubs/ScoreServer.java", "8123").inheritIO().start();
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        server = new ProcessBuilder("java", "stubs/ScoreServer.java", Integer.toString(port)).inheritIO().start();
+        entry = "http://127.0.0.1:" + port + "/";
+        MidpRunner.setProperty("UNITYENTRYPOINT", entry);
         for (int i = 0; i < 300; i++) {
             try {
-                new Socket("127.0.0.1", 8123).close();
+                new Socket("127.0.0.1", port).close();
                 return;
             } catch (Exception e) {
                 Thread.sleep(100);
@@ -104,7 +111,7 @@ public class OnlineTest {
             DataInputStream scores = SpriteSheet.getHighScore(5, 0, "all");
             assertNull(scores);
         } finally {
-            MidpRunner.setProperty("UNITYENTRYPOINT", "http://127.0.0.1:8123/");
+            MidpRunner.setProperty("UNITYENTRYPOINT", entry);
             refusing.stop(0);
         }
     }
