@@ -564,6 +564,7 @@ public class PokerTable {
         return cells[cell] == EMPTY;
     }
 
+    // The first empty cell of the round's level; once those are filled, of the board; 12 when full.
     public int nextCell() {
         int[] level = level();
         for (int i = 0; i < level.length; i++) {
@@ -571,18 +572,21 @@ public class PokerTable {
                 return level[i];
             }
         }
-        return -1;
+        for (int cell = 0; cell < HAND; cell++) {
+            if (cells[cell] == EMPTY) {
+                return cell;
+            }
+        }
+        return 12;
     }
 
     public boolean checkTutorial() {
-        return nextCell() == -1;
+        return !containsCard(nextCell());
     }
 
     public void markSelected() {
         game.selectedCell = nextCell();
-        if (game.selectedCell != -1) {
-            focusCell(game.selectedCell);
-        }
+        focusCell(game.selectedCell);
     }
 
     // The index of the first shown message that waits to be dismissed, or -1.

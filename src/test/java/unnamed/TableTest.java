@@ -175,6 +175,17 @@ public class TableTest {
         push(table, 4, 25, 25);
         assertNull(game.overlayText);
         assertEquals(-1, table.findIndex(4));
+        // The round after the last level is free.
+        synchronized (table) {
+            table.messages.removeAllElements();
+            table.roundIndex = PokerTable.levels.length;
+            table.cells[25] = E;
+            table.pending = 1;
+        }
+        push(table, 6, 0, 0);
+        assertTrue(table.findIndex(16) != -1);
+        assertEquals(GameMain.loadString(34), game.overlayText);
+        assertEquals(0, visible(table, 6));
     }
 
     // 1 when the first message of the type is shown, 0 when hidden, -1 when there is none.
