@@ -181,6 +181,7 @@ public class GameMain extends MIDlet {
         if (screen == 10) {
             resetRound();
             table.states.removeAllElements();
+            overlayText = null;
             inPlay = true;
             selectedCell = -1;
             if (currentScreen == 27) {
