@@ -659,7 +659,8 @@ public class PokerTable {
             font.drawText(g, game.overlayText.toCharArray(), screenWidth / 2, bottom, Graphics.TOP | Graphics.HCENTER);
         }
         if (action != 0) {
-            font.drawText(g, localizedText(action), 2, bottom + PANEL_H, Graphics.TOP | Graphics.LEFT);
+            char[] label = wrap(localizedText(action), Integer.toString(score).toCharArray())[0];
+            font.drawText(g, label, 2, bottom + PANEL_H, Graphics.TOP | Graphics.LEFT);
         }
         for (int i = 0; i < messages.size(); i++) {
             Object[] message = (Object[]) messages.elementAt(i);
