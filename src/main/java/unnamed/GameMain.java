@@ -274,7 +274,6 @@ public class GameMain extends MIDlet {
         t.initialHand = PokerTable.HAND;
         t.cursor = 12;
         t.active = false;
-        t.initialized = false;
         t.isDealt = false;
         t.drawn = false;
         t.canRetry = !isNewGame();
