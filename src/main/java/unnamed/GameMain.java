@@ -97,6 +97,7 @@ public class GameMain extends MIDlet {
             int action = key[0];
             int code = key[1];
             int cursor = table.cursor;
+            int queued = table.states.size();
             if (key[2] == 4 && table.owner == null) {
                 if (action == Canvas.UP) {
                     game.menu.prevFrame();
@@ -124,7 +125,7 @@ public class GameMain extends MIDlet {
             } else if (!table.active) {
                 continue;
             } else if (code == SOFT_LEFT || code == Canvas.KEY_POUND) {
-                if (!table.slotLocked[0]) {
+                if (!table.slotLocked[0] && !table.slotFlag[0]) {
                     table.setSlotFlag(0);
                     table.pushState(SpriteSheet.forType(5));
                 }
@@ -147,6 +148,10 @@ public class GameMain extends MIDlet {
                 place.setLimit(cursor);
                 place.setWidth(table.initialHand);
                 table.pushState(place);
+            }
+            // The keys after one that queued a state wait for the next tick, when the state has run.
+            if (table.states.size() > queued) {
+                return;
             }
         }
     }

@@ -37,8 +37,9 @@ public class TableTest {
     public void placeMoveAndTakeBack() {
         PokerTable table = table(0);
         int card = table.cells[26];
-        // From cell 12, down three times reaches the hand at 27; left and fire pick 26; up places it.
-        Play.press(new int[] {Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.FIRE, Canvas.UP, Canvas.FIRE});
+        // From cell 12, down three times reaches the hand at 27; left and fire pick 26; up places it
+        // (a second fire in the same tick finds the cell taken).
+        Play.press(new int[] {Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.LEFT, Canvas.FIRE, Canvas.UP, Canvas.FIRE, Canvas.FIRE});
         assertEquals(26, table.initialHand);
         assertEquals(card, table.cells[21]);
         assertEquals(21, table.handValue(26));
