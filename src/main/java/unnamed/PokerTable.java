@@ -309,11 +309,13 @@ public class PokerTable {
         for (int line = 0; line < 12; line++) {
             int[] kinds = new int[5];
             boolean fresh = false;
+            boolean full = true;
             for (int i = 0; i < 5; i++) {
                 kinds[i] = cells[lineCell(line, i)];
                 fresh |= kinds[i] != EMPTY && (playable & 1L << kinds[i]) != 0;
+                full &= kinds[i] != EMPTY;
             }
-            if (!fresh || !isFull(kinds)) {
+            if (!fresh || !full) {
                 continue;
             }
             int rank = handRank(kinds);
@@ -347,15 +349,6 @@ public class PokerTable {
         SpriteSheet end = SpriteSheet.forType(11);
         end.setWidth(over ? 1 : 0);
         pushState(end);
-    }
-
-    private static boolean isFull(int[] kinds) {
-        for (int i = 0; i < kinds.length; i++) {
-            if (kinds[i] == EMPTY) {
-                return false;
-            }
-        }
-        return true;
     }
 
     public void markPlayable(int kind) {
