@@ -69,6 +69,10 @@ public final class SpriteSheet {
 
     private SpriteSheet(Image image) {
         this(1);
+        // A failed load throws, so the caller's catch leaves that sheet null.
+        if (image == null) {
+            throw new IllegalArgumentException();
+        }
         setSlot(0, image);
     }
 
@@ -1776,9 +1780,12 @@ public final class SpriteSheet {
             entry[4] = image;
         } catch (Exception e) {
         }
-        // The id list is stored last, so lookups by id can find this entry.
-        entry[3] = fontIds;
-        cache.addElement(entry);
+        // The id list is stored last, so lookups by id can find this entry. A failed load
+        // registers nothing.
+        if (entry != null) {
+            entry[3] = fontIds;
+            cache.addElement(entry);
+        }
     }
 
     /**

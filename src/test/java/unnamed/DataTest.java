@@ -49,6 +49,8 @@ public class DataTest {
         assertEquals(2, unloaded.paintFrame(null, 49, -1, 0, 0));
         SpriteSheet lazy = SpriteSheet.loadSprite("?01", "/icons.png", null, null, true, false, 0);
         assertEquals(1, lazy.paintFrame(null, 49, -1, 0, 0));
+        SpriteSheet missing = SpriteSheet.loadSprite("?01", "/missing.png", null, null, true, false, 0);
+        assertEquals(2, missing.paintFrame(image.getGraphics(), 49, -1, 0, 0));
         assertNull(SpriteSheet.loadSprite("?09", "/icons.png", null, null, false, false, -1));
     }
 
@@ -112,6 +114,8 @@ public class DataTest {
             assertEquals(0xffff0000, rgb[line * 100 + x]);
         }
         assertFalse(rgb[line * 100 + 90] == 0xffff0000);
+        SpriteSheet.loadFont(new int[] {9}, "?02", "/missing.png");
+        assertNull(new SpriteSheet(9, true).getSlot(0));
     }
 
     @Test
