@@ -664,14 +664,14 @@ public class PokerTable {
                 for (int j = 0; j < lines.length; j++) {
                     width = Math.max(width, font.measureText(lines[j]));
                 }
-                int height = lines.length * font.getBaseWidth();
+                int height = lines.length * font.getLineHeight();
                 int x = Math.max(2, Math.min(data[1] - width / 2 - 2, screenWidth - width - 6));
                 g.setColor(data[4] == 3 ? 0xffffc0 : 0xffffff);
                 g.fillRect(x, data[2], width + 4, height + 4);
                 g.setColor(0);
                 g.drawRect(x, data[2], width + 4, height + 4);
                 for (int j = 0; j < lines.length; j++) {
-                    font.drawText(g, lines[j], x + 2, data[2] + 2 + j * font.getBaseWidth(), Graphics.TOP | Graphics.LEFT);
+                    font.drawText(g, lines[j], x + 2, data[2] + 2 + j * font.getLineHeight(), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

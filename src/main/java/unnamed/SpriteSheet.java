@@ -32,7 +32,7 @@ public final class SpriteSheet {
     private static Vector cache;
 
     public int version;
-    public int glyphCount;
+    public int rowCount;
     public String[] labels;
     public int[] values;
     public int[] keys;
@@ -185,7 +185,7 @@ public final class SpriteSheet {
         return ((int[]) ((Object[]) slots[0])[0])[1];
     }
 
-    public int getBaseWidth() {
+    public int getLineHeight() {
         return ((int[]) ((Object[]) slots[0])[0])[0];
     }
 
@@ -206,7 +206,7 @@ public final class SpriteSheet {
         if (out == null) {
             out = PokerTable.newIntArray();
         }
-        if (index >= 0 && index < getGlyphCount()) {
+        if (index >= 0 && index < getFrameCount()) {
             short[] data = getFrameData();
             int offset = getMetrics()[2] + index * 7;
             out[0] = data[offset + 0];
@@ -220,19 +220,19 @@ public final class SpriteSheet {
 
     /**
      * A new array is always returned, whatever is passed as out. Elements are read from the list
-     * of the frame given as direction: out[0..1] are the element offset, and out[2..3] are the
-     * width and height of its piece.
+     * of the given frame: out[0..1] are the element offset, and out[2..3] are the width and height
+     * of its piece.
      */
-    public int[] getFrameRectAt(int frameIndex, int direction, int[] out) {
+    public int[] getFrameRectAt(int element, int frame, int[] out) {
         out = PokerTable.newIntArray();
-        if (direction < 0 || direction >= getGlyphCount() || frameIndex < 0) {
+        if (frame < 0 || frame >= getFrameCount() || element < 0) {
             return PokerTable.interpolate(0, 0, 0, 0);
         }
         short[] data = getFrameData();
         int[] meta = getMetrics();
-        int dirStart = meta[2] + direction * 7 + 5;
+        int frameStart = meta[2] + frame * 7 + 5;
         int baseOffset = meta[0];
-        int subOffset = data[dirStart] + frameIndex * 4;
+        int subOffset = data[frameStart] + element * 4;
         out[0] = data[subOffset + 1];
         out[1] = data[subOffset + 2];
         int extraOffset = baseOffset + data[subOffset + 0] * 5;
@@ -294,7 +294,7 @@ public final class SpriteSheet {
         return (char[][]) getSlot(6);
     }
 
-    private int getGlyphCount() {
+    private int getFrameCount() {
         return getMetrics()[3];
     }
 
@@ -775,20 +775,20 @@ public final class SpriteSheet {
     public int paintFrame(Graphics g, int frameIndex, int direction, int x, int y) {
         int result = 0;
         short[] frameData = getFrameData();
-        if (frameIndex < 0 || frameIndex >= getGlyphCount()) {
+        if (frameIndex < 0 || frameIndex >= getFrameCount()) {
             return 0;
         }
         if (direction == -1) {
             direction = frameIndex;
         }
         int[] meta = getMetrics();
-        int dirStart = meta[2] + frameIndex * 7;
-        short shape = frameData[dirStart + 4];
+        int frameStart = meta[2] + frameIndex * 7;
+        short shape = frameData[frameStart + 4];
         if (shape != -1) {
             result = 0 | paintFrame(g, shape, direction, x, y);
         }
-        short elements = frameData[dirStart + 5];
-        short numElements = frameData[dirStart + 6];
+        short elements = frameData[frameStart + 5];
+        short numElements = frameData[frameStart + 6];
         SpriteSheet[] subSheets = (SpriteSheet[]) getSlot(4);
         String[] subNames = (String[]) getSlot(2);
         int offTable = meta[0];
@@ -1476,7 +1476,7 @@ public final class SpriteSheet {
 
     // Reads a sprite definition: pieces (5 shorts each), frames (7 shorts each), frame elements (4 shorts each)
     // and animations; the low two bits of each nibble pair in the format word give the width of a field.
-    public static SpriteSheet loadSprite(String imgName, String namesCsv,
+    public static SpriteSheet loadSprite(String definitionPath, String namesCsv,
             int[] pivots, int[] counts, boolean skipPre, boolean cacheNames, int loadMask) {
         int count;
         SpriteSheet[] loadedSheets;
@@ -1525,7 +1525,7 @@ public final class SpriteSheet {
                     }
                 }
             }
-            stream = openStream(imgName);
+            stream = openStream(definitionPath);
         } catch (Exception e) {
             return null;
         }
@@ -1538,11 +1538,11 @@ public final class SpriteSheet {
             short format = readValue(stream, 1);
             readValue(stream, 0);
             int pos = 0;
-            int[] positionTable;
+            int[] imageFlags;
             if (count != 0) {
-                positionTable = new int[count];
+                imageFlags = new int[count];
             } else {
-                positionTable = null;
+                imageFlags = null;
             }
             // The format word packs eight 2-bit width codes: bits 0-1 index, 2-3 piece
             // coordinates, 4-5 piece sizes, 6-7 counts, 8-9 frame offsets, 10-11 frame sizes,
@@ -1595,11 +1595,11 @@ public final class SpriteSheet {
                     data[elemPos + 2] = readValue(stream, elemCoordScale);
                     short variant = readValue(stream, 0);
                     short imageIndex = data[pieceStart];
-                    // The raw variant bits are ORed per image into positionTable, and paintFrame
+                    // The raw variant bits are ORed per image into imageFlags, and paintFrame
                     // later passes them as that image's palette flags. Piece image indices of
                     // count or more are not recorded.
-                    if (positionTable != null && imageIndex < count) {
-                        positionTable[imageIndex] |= variant;
+                    if (imageFlags != null && imageIndex < count) {
+                        imageFlags[imageIndex] |= variant;
                     }
                     data[elemPos + 3] = (short) PokerTable.packFlags(variant);
                     elemPos += 4;
@@ -1688,14 +1688,14 @@ public final class SpriteSheet {
             // cannot lazily load a missing image later.
             if (!cacheNames && !skipPre) {
                 names = null;
-                positionTable = null;
+                imageFlags = null;
             }
             // Metrics: [0] piece table start, [1] piece count, [2] frame table start, [3] frame
             // count, [4] animation table start, [5] animation count, [6] image count, [7] end of
             // keys when a palette section is present, [8] palette count, [9] variants per image,
             // [10] the variant paintFrame picks (0 here).
             loaded = new SpriteSheet(data, new int[]{0, pieceCount, pos, frameCount, elemPos, animCount,
-                    count, variantEnd, paletteCount, variantWidth, 0}, names, positionTable, loadedSheets);
+                    count, variantEnd, paletteCount, variantWidth, 0}, names, imageFlags, loadedSheets);
         } catch (Exception e) {
             try {
                 stream.close();
@@ -1964,13 +1964,13 @@ public final class SpriteSheet {
             DataOutputStream dataoutputstream = new DataOutputStream(httpconnection.openOutputStream());
             // The user string comes from the property named by the user-tag property when that is
             // set, otherwise from a fixed property name.
-            String userId = "UNITYUSERID";
+            String userProperty = "UNITYUSERID";
             if (midlet.getAppProperty("UNITYUSERTAG") != null) {
-                userId = midlet.getAppProperty("UNITYUSERTAG").trim();
+                userProperty = midlet.getAppProperty("UNITYUSERTAG").trim();
             }
 
             dataoutputstream.writeInt(90001);
-            dataoutputstream.writeUTF(midlet.getAppProperty(userId).trim());
+            dataoutputstream.writeUTF(midlet.getAppProperty(userProperty).trim());
             dataoutputstream.writeInt(Integer.parseInt(midlet.getAppProperty("UNITYDEVICEID").trim()));
             int gameid = -1;
 
@@ -2114,14 +2114,14 @@ public final class SpriteSheet {
             version = dis.readInt();
             dis.readInt();
             count = dis.readInt();
-            if (count > glyphCount) {
+            if (count > rowCount) {
                 keys = new int[count];
                 labels = new String[count];
                 values = new int[count];
                 strings = new String[count];
             }
-            glyphCount = count;
-            for (int i = 0; i < glyphCount; i++) {
+            rowCount = count;
+            for (int i = 0; i < rowCount; i++) {
                 keys[i] = dis.readInt();
                 labels[i] = dis.readUTF();
                 values[i] = dis.readInt();
@@ -2192,7 +2192,7 @@ public final class SpriteSheet {
         } catch (Exception e) {
             return null;
         }
-        byte[] dado = null;
+        byte[] bytes = null;
         try {
             try {
                 int filled = 0;
@@ -2220,13 +2220,13 @@ public final class SpriteSheet {
                 if (filled > 0) {
                     System.arraycopy(buf, 0, data, size * 1024, filled);
                 }
-                dado = data;
+                bytes = data;
             } finally {
                 finput.close();
             }
         } catch (Exception e) {
         }
-        return dado;
+        return bytes;
     }
 
     // "?<pak digit><entry>[?<entry offset>]" names an entry of a pack file; anything else is a plain resource.

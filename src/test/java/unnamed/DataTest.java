@@ -109,7 +109,7 @@ public class DataTest {
         ink = inkColumns(image);
         assertTrue(ink[1] < 90 && ink[0] >= 90 - width);
         int[] rgb = pixels(image);
-        int line = font.getBaseWidth();
+        int line = font.getLineHeight();
         for (int x = 90 - width; x < 90; x++) {
             assertEquals(0xffff0000, rgb[line * 100 + x]);
         }
