@@ -103,7 +103,7 @@ public final class SpriteSheet {
     }
 
     private void setIndex(int value) {
-        getStateArray()[2] = value == -1 ? -1 : value;
+        getStateArray()[2] = value;
     }
 
     public int getCurrentIndex() {
@@ -638,7 +638,7 @@ public final class SpriteSheet {
                 // past Integer.MAX_VALUE.
                 if (timing - now > 0) {
                     state[11] = frameIndex;
-                    setIndex(frames[frames[animBase + state[9] * 2 + 0] + frameIndex * 3 + 0]);
+                    setIndex(frames[keyStart + frameIndex * 3]);
                     updateFrame();
                     return;
                 }
@@ -745,12 +745,8 @@ public final class SpriteSheet {
                 getStateArray()[14] = 0;
                 break;
             }
-            int metricIdx = getParent().getMetrics()[4];
-            int idx0 = metricIdx + state[9] * 2;
-            int imgIdx = frameData[idx0 + 0];
-            int frameIdx = frame * 3;
-            int finalIdx = imgIdx + frameIdx + 0;
-            setIndex(frameData[finalIdx]);
+            int keyStart = frameData[getParent().getMetrics()[4] + state[9] * 2];
+            setIndex(frameData[keyStart + frame * 3]);
         } else {
             state[10] = index;
             state[8] = mode;
@@ -785,7 +781,7 @@ public final class SpriteSheet {
         int frameStart = meta[2] + frameIndex * 7;
         short shape = frameData[frameStart + 4];
         if (shape != -1) {
-            result = 0 | paintFrame(g, shape, direction, x, y);
+            result = paintFrame(g, shape, direction, x, y);
         }
         short elements = frameData[frameStart + 5];
         short numElements = frameData[frameStart + 6];
@@ -896,16 +892,14 @@ public final class SpriteSheet {
                 break;
             }
 
-            int factor = 2;
             // Horizontal: HCENTER (1) subtracts half the measured width and RIGHT (8) subtracts
             // all of it. Example: a 40 px run gives x - 20 or x - 40.
             switch (anchor & 0xd) {
             case 1:
-                factor = 1;
-                x -= factor * layoutText(null, text, offset, length, x, y, anchor) / 2;
+                x -= layoutText(null, text, offset, length, x, y, anchor) / 2;
                 break;
             case 8:
-                x -= factor * layoutText(null, text, offset, length, x, y, anchor) / 2;
+                x -= layoutText(null, text, offset, length, x, y, anchor);
                 break;
             default:
                 break;
@@ -1590,7 +1584,7 @@ public final class SpriteSheet {
                 // made by packFlags from the variant byte.
                 for (short j = 0; j < elemCount; j++) {
                     data[elemPos] = readValue(stream, indexScale);
-                    int pieceStart = 0 + data[elemPos] * 5;
+                    int pieceStart = data[elemPos] * 5;
                     data[elemPos + 1] = readValue(stream, elemCoordScale);
                     data[elemPos + 2] = readValue(stream, elemCoordScale);
                     short variant = readValue(stream, 0);
@@ -1919,7 +1913,6 @@ public final class SpriteSheet {
                 }
             } catch (Exception e) {
                 closeAll(dataInputStream, dataOutputStream, connection);
-                closeAll(null, null, null);
                 return null;
             }
         } catch (Throwable t) {
@@ -2258,7 +2251,7 @@ public final class SpriteSheet {
             case 1:
                 return (short) dataInputStream.readUnsignedShort();
             case 2:
-                return (short) dataInputStream.readByte();
+                return dataInputStream.readByte();
             case 3:
                 return dataInputStream.readShort();
             default:
