@@ -879,13 +879,13 @@ public final class SpriteSheet {
             // by the line height, BASELINE (64) moves up by the baseline, and TOP falls through
             // unchanged.
             switch (anchor & 0x72) {
-            case 2:
+            case Graphics.VCENTER:
                 y -= (lineHeight - getBaseline()) / 2 + getBaseline();
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 y -= lineHeight;
                 break;
-            case 64:
+            case Graphics.BASELINE:
                 y -= getBaseline();
                 break;
             default:
@@ -895,10 +895,10 @@ public final class SpriteSheet {
             // Horizontal: HCENTER (1) subtracts half the measured width and RIGHT (8) subtracts
             // all of it. Example: a 40 px run gives x - 20 or x - 40.
             switch (anchor & 0xd) {
-            case 1:
+            case Graphics.HCENTER:
                 x -= layoutText(null, text, offset, length, x, y, anchor) / 2;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x -= layoutText(null, text, offset, length, x, y, anchor);
                 break;
             default:
@@ -937,7 +937,7 @@ public final class SpriteSheet {
                     // is offset / imageWidth. Example: width 100, offset 230 gives x 30 on row 2,
                     // at y 2 * lineHeight.
                     g.drawImage(image, glyphX - offsets[charIndex] % imageWidth,
-                            y - offsets[charIndex] / imageWidth * lineHeight, 20);
+                            y - offsets[charIndex] / imageWidth * lineHeight, Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 advance = spaceWidth;
@@ -1484,7 +1484,7 @@ public final class SpriteSheet {
                 count = 1;
                 int cursor = -1;
                 while (true) {
-                    cursor = namesCsv.indexOf(44, cursor + 1);
+                    cursor = namesCsv.indexOf(',', cursor + 1);
                     if (cursor == -1) {
                         break;
                     }
@@ -1499,7 +1499,7 @@ public final class SpriteSheet {
             names = new String[count];
             int start = 0;
             for (int i = 0; i < count; i++) {
-                int commaPos = namesCsv.indexOf(44, start);
+                int commaPos = namesCsv.indexOf(',', start);
                 if (commaPos == -1) {
                     commaPos = namesCsv.length();
                 }
@@ -2139,7 +2139,7 @@ public final class SpriteSheet {
         int fileNumber = ref & 0xffff;
         DataInputStream finput;
         try {
-            finput = openResource(new StringBuffer().append("/").append(fileNumber).append(".pak").toString());
+            finput = openResource("/" + fileNumber + ".pak");
         } catch (Exception e) {
             return null;
         }
@@ -2225,8 +2225,8 @@ public final class SpriteSheet {
     // "?<pak digit><entry>[?<entry offset>]" names an entry of a pack file; anything else is a plain resource.
     private static int parsePakRef(String url) {
         if (url.charAt(0) == '?') {
-            int pakFile = url.charAt(1) - 48;
-            int pos = url.lastIndexOf(63);
+            int pakFile = url.charAt(1) - '0';
+            int pos = url.lastIndexOf('?');
             if (pos == 0) {
                 pos = url.length();
             }
