@@ -110,7 +110,7 @@ public class PokerTable {
         return new int[4];
     }
 
-    public static int[] interpolate(int x, int y, int width, int height) {
+    public static int[] newRect(int x, int y, int width, int height) {
         return new int[] {x, y, width, height};
     }
 
@@ -273,10 +273,6 @@ public class PokerTable {
             back.setColor(0xffc000);
             back.fillRect(x + CELL_W - 6, y + 1, 2, 2);
         }
-    }
-
-    public void markTimerDirty(int hand) {
-        markDirtyCell(hand);
     }
 
     public void refreshRows() {

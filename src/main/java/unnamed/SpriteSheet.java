@@ -215,7 +215,7 @@ public final class SpriteSheet {
             out[3] = data[offset + 3];
             return out;
         }
-        return PokerTable.interpolate(0, 0, 0, 0);
+        return PokerTable.newRect(0, 0, 0, 0);
     }
 
     /**
@@ -226,7 +226,7 @@ public final class SpriteSheet {
     public int[] getFrameRectAt(int element, int frame, int[] out) {
         out = PokerTable.newIntArray();
         if (frame < 0 || frame >= getFrameCount() || element < 0) {
-            return PokerTable.interpolate(0, 0, 0, 0);
+            return PokerTable.newRect(0, 0, 0, 0);
         }
         short[] data = getFrameData();
         int[] meta = getMetrics();
@@ -1089,7 +1089,7 @@ public final class SpriteSheet {
                         table.markDirtyCell(previous);
                         moved = true;
                     } else {
-                        table.markTimerDirty(slot);
+                        table.markDirtyCell(slot);
                         previous = cell;
                         moved = false;
                     }
@@ -1100,7 +1100,7 @@ public final class SpriteSheet {
                 }
             } else {
                 table.clearPlayable(card);
-                table.markTimerDirty(slot);
+                table.markDirtyCell(slot);
                 int previous = table.handValue(slot);
                 if (previous != 63) {
                     table.setCellKind(previous, 63);
